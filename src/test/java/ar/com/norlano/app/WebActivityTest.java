@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
+import android.view.WindowInsetsController;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -190,6 +191,8 @@ public class WebActivityTest {
         cromo.onShowCustomView(video, () -> oculto[0] = true);
         assertSame(actividad.getWindow().getDecorView(), video.getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, actividad.getRequestedOrientation());
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+                actividad.getWindow().getInsetsController().getSystemBarsBehavior());
 
         actividad.onBackPressed();
         assertNull(video.getParent());
@@ -269,9 +272,12 @@ public class WebActivityTest {
         assertTrue(shadowOf(peticion).getRequestHeaders().contains(Pair.create("User-Agent", "Navegador/1")));
         assertTrue(shadowOf(peticion).getRequestHeaders().contains(Pair.create("Cookie", "sesion=1")));
 
-        // Descargas ajenas no abren nada; la propia, terminada, se abre.
+        // Una descarga que esta pantalla no empezó no se abre; la propia, terminada, sí.
+        DownloadManager sistema = (DownloadManager) actividad.getSystemService(Context.DOWNLOAD_SERVICE);
+        long ajena = sistema.enqueue(new DownloadManager.Request(Uri.parse("https://tierrafertil.example/otra.pdf")));
+        shadowOf(gestor.getRequest(ajena)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         actividad.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 100));
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ajena));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(actividad).getNextStartedActivity());
         shadowOf(peticion).setStatus(DownloadManager.STATUS_SUCCESSFUL);

@@ -100,7 +100,6 @@ public final class UiFactory {
         int pad = dpToPx(context, 10);
         boton.setPadding(pad, 0, pad, 0);
         boton.setMinWidth(dpToPx(context, 48));
-        boton.setMinimumWidth(dpToPx(context, 48));
         boton.setMinHeight(dpToPx(context, 48));
         boton.setOnClickListener(listener);
         return boton;

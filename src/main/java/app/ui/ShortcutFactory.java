@@ -1,6 +1,6 @@
 /*
- * The home-screen shortcut. Its id "inicio" is the one MainActivity.yaTieneAccesoInicio looks for
- * among the pinned shortcuts.
+ * The home-screen shortcut. Its id "inicio" is the one MainActivity.puedeAgregarAccesoInicio looks
+ * for among the pinned shortcuts.
  */
 package app.ui;
 

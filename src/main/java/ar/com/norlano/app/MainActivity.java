@@ -4,7 +4,7 @@
  * picks between a menu for signed-in users and a welcome screen by reading the site's cookies from
  * the process-wide CookieManager, which the web screen also fills. Link rows pass a URL, a title
  * and optional search text to LinkClickListener, and openWeb packs the same values into intent
- * extras for WebActivity. The home-screen shortcut flow works in three steps: yaTieneAccesoInicio
+ * extras for WebActivity. The home-screen shortcut flow works in three steps: puedeAgregarAccesoInicio
  * decides whether to offer it, onResume offers it once, and agregarAccesoInicio asks the launcher
  * to pin it or explains how to add it by hand.
  */
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
     }
 
     // Devuelve true si el celular permite fijar el acceso directo y todavía no está puesto.
-    public final boolean yaTieneAccesoInicio() {
+    public final boolean puedeAgregarAccesoInicio() {
         // A false result hides the pin row in addPinButton and stops onResume from offering the
         // shortcut. So on phones before Android 8.0, or without pin support, the feature never
         // appears.
@@ -255,9 +255,9 @@ public class MainActivity extends Activity {
     }
 
     public final void addPinButton(LinearLayout cuerpo) {
-        // Once the shortcut is pinned, yaTieneAccesoInicio returns false and the row disappears on
+        // Once the shortcut is pinned, puedeAgregarAccesoInicio returns false and the row disappears on
         // the next rebuild.
-        if (!yaTieneAccesoInicio()) return;
+        if (!puedeAgregarAccesoInicio()) return;
         cuerpo.addView(UiFactory.createMenuRow(this, "📌", "Poner el ícono en mi celular",
                 "Para abrir la app desde la pantalla principal",
                 -1, -14079965, -11184820,
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
         // The flag is saved before the dialog appears, so tapping "Ahora no" or dismissing it
         // still counts as offered and the question never comes back. While pinning is unsupported
         // the flag stays false, and the check simply repeats on every resume.
-        if (!prefs.getBoolean("acceso_ofrecido", false) && yaTieneAccesoInicio()) {
+        if (!prefs.getBoolean("acceso_ofrecido", false) && puedeAgregarAccesoInicio()) {
             prefs.edit().putBoolean("acceso_ofrecido", true).apply();
             new AlertDialog.Builder(this)
                     .setTitle("Tener la app siempre a mano")

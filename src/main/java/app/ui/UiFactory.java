@@ -121,7 +121,7 @@ public final class UiFactory {
     private static final class InsetsListener implements View.OnApplyWindowInsetsListener {
         @Override
         public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets barras = insets.getInsets(WindowInsets.Type.systemBars());
                 v.setPadding(barras.left, barras.top, barras.right, barras.bottom);
             } else {

@@ -261,14 +261,14 @@ public class WebActivity extends Activity {
         IntentFilter filtro = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // From API 33 the receiver is registered through ShortcutUtil.registerReceiver, and older
         // versions use the plain call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ShortcutUtil.registerReceiver(this, receptorDescargas, filtro);
         } else {
             registerReceiver(receptorDescargas, filtro);
         }
 
         // En Android 13+ enganchamos el botón "atrás" de la barra del celular
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackCallbackUtil.registerBackCallback(getOnBackInvokedDispatcher(), new BackCallback(this));
         }
 
@@ -281,7 +281,7 @@ public class WebActivity extends Activity {
     public final void mostrarBarrasDelSistema(boolean mostrar) {
         // From API 30 the system bars are controlled through WindowInsetsController. A null
         // controller leaves the bars as they are.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controlador = getWindow().getInsetsController();
             if (controlador == null) return;
             if (mostrar) {
@@ -294,8 +294,12 @@ public class WebActivity extends Activity {
             controlador.hide(WindowInsets.Type.systemBars());
             return;
         }
-        // 1792: layout estable a pantalla completa; 5894: además oculta barras en modo inmersivo
-        getWindow().getDecorView().setSystemUiVisibility(mostrar ? 1792 : 5894);
+        // Layout estable a pantalla completa; al ocultar, además las barras en modo inmersivo
+        int pantallaCompleta = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+        getWindow().getDecorView().setSystemUiVisibility(mostrar ? pantallaCompleta : pantallaCompleta
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     // ===== Texto: tamaño de letra (se recuerda entre veces) =====

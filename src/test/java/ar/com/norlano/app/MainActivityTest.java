@@ -49,7 +49,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void S1_elLanzadorDelManifiestoAbreElMenu() {
+    public void elLanzadorDelManifiestoAbreElMenu() {
         Intent lanzador = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("ar.com.norlano.app");
         assertEquals(MainActivity.class.getName(), lanzador.getComponent().getClassName());
@@ -58,7 +58,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void H1_sinSesionMuestraLaBienvenida() {
+    public void sinSesionMuestraLaBienvenida() {
         List<String> textos = textos(abrir(false));
         assertTrue(textos.containsAll(List.of("¡Bienvenida, bienvenido!", "Ingresar", "Ayuda por WhatsApp",
                 "Conocer los cursos")));
@@ -67,7 +67,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void H2_conSesionMuestraElMenu() {
+    public void conSesionMuestraElMenu() {
         List<String> textos = textos(abrir(true));
         assertTrue(textos.containsAll(List.of("¡Hola! 👋", "Mis cursos", "Mis certificados", "Mis descargas",
                 "Mis aplicaciones", "Mi cuenta", "Mis compras", "Mis suscripciones", "Mis datos",
@@ -77,7 +77,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void H3_unaFilaAbreSuPaginaConTituloYBusqueda() {
+    public void unaFilaAbreSuPaginaConTituloYBusqueda() {
         Intent intent = abrioWeb(abrir(true), "Mis certificados");
         assertEquals(SITIO + "perfil-2/", intent.getStringExtra("url"));
         assertEquals("Mis certificados", intent.getStringExtra("titulo"));
@@ -86,21 +86,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void H4_ingresarAbreLaCuentaEnModoIngreso() {
+    public void ingresarAbreLaCuentaEnModoIngreso() {
         Intent intent = abrioWeb(abrir(false), "Ingresar");
         assertEquals(SITIO + "mi-cuenta/", intent.getStringExtra("url"));
         assertTrue(intent.getBooleanExtra("ingreso", false));
     }
 
     @Test
-    public void H5_conocerLosCursosAbreElSitio() {
+    public void conocerLosCursosAbreElSitio() {
         Intent intent = abrioWeb(abrir(false), "Conocer los cursos");
         assertEquals(SITIO, intent.getStringExtra("url"));
         assertFalse(intent.getBooleanExtra("ingreso", true));
     }
 
     @Test
-    public void H6_cerrarSesionBorraLasCookiesYVuelveALaBienvenida() {
+    public void cerrarSesionBorraLasCookiesYVuelveALaBienvenida() {
         MainActivity actividad = abrir(true);
         Pantalla.tocar(actividad.getWindow().getDecorView(), "Cerrar sesión");
         assertNull(CookieManager.getInstance().getCookie(SITIO));
@@ -108,7 +108,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void H7_whatsappAbreElChatFueraDeLaApp() {
+    public void whatsappAbreElChatFueraDeLaApp() {
         MainActivity actividad = abrir(false);
         Pantalla.tocar(actividad.getWindow().getDecorView(), "Ayuda por WhatsApp");
         Intent intent = shadowOf(actividad).getNextStartedActivity();
@@ -117,7 +117,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void H8_elIconoSeFijaUnaVezYSiSeRechazaSeExplica() {
+    public void elIconoSeFijaUnaVezYSiSeRechazaSeExplica() {
         MainActivity actividad = abrir(true);
         ShortcutManager sm = actividad.getSystemService(ShortcutManager.class);
         Pantalla.tocar(actividad.getWindow().getDecorView(), "Poner el ícono en mi celular");
@@ -133,7 +133,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void H9_laOfertaDelIconoApareceUnaSolaVez() {
+    public void laOfertaDelIconoApareceUnaSolaVez() {
         MainActivity actividad = abrir(false);
         AlertDialog oferta = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Tener la app siempre a mano", shadowOf(oferta).getTitle().toString());

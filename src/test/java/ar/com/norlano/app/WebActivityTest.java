@@ -87,7 +87,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void W1_abreLaPaginaConLaCapaDeCargaHastaQueTermina() {
+    public void abreLaPaginaConLaCapaDeCargaHastaQueTermina() {
         WebActivity actividad = abrir(pagina("https://tierrafertil.example/mi-cuenta/pedidos/", "Mis compras"));
         assertEquals("https://tierrafertil.example/mi-cuenta/pedidos/", visor(actividad).getLastLoadedUrl());
         assertTrue(Pantalla.textos(actividad.getWindow().getDecorView()).contains("Mis compras"));
@@ -109,7 +109,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void W2_unErrorDeLaPaginaMuestraElPanelYReintentarLaVuelveACargar() {
+    public void unErrorDeLaPaginaMuestraElPanelYReintentarLaVuelveACargar() {
         WebActivity actividad = abrir(pagina(PERFIL, "Mis cursos"));
         WebViewClient cliente = visor(actividad).getWebViewClient();
         cliente.onReceivedError(actividad.webView, pedido(false), null);
@@ -125,7 +125,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void W3_elTamanoDeLetraCambiaYSeRecuerda() {
+    public void elTamanoDeLetraCambiaYSeRecuerda() {
         WebActivity actividad = abrir(pagina(PERFIL, "Mis cursos"));
         tocar(actividad, "A+");
         assertEquals(125, actividad.webView.getSettings().getTextZoom());
@@ -136,7 +136,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void W4_atrasVuelveEnElHistorialOCierraLaPantalla() {
+    public void atrasVuelveEnElHistorialOCierraLaPantalla() {
         ShadowApplication.setEnableOnBackInvokedCallback(true);
         WebActivity actividad = abrir(pagina(PERFIL, "Mis cursos"));
         visor(actividad).setCanGoBack(true);
@@ -151,7 +151,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void W5_laCasitaVuelveAlMenu() {
+    public void laCasitaVuelveAlMenu() {
         WebActivity actividad = abrir(pagina(PERFIL, "Mis cursos"));
         tocar(actividad, "🏠");
         assertEquals(MainActivity.class.getName(),
@@ -160,7 +160,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void W6_elTextoBuscadoAbreElPrimerEnlaceUnaSolaVez() {
+    public void elTextoBuscadoAbreElPrimerEnlaceUnaSolaVez() {
         WebActivity actividad = abrir(pagina(PERFIL, "Mis certificados").putExtra("buscar", "/certificados/"));
         terminarCarga(actividad);
         assertTrue(visor(actividad).getLastEvaluatedJavascript().contains("\"\\/certificados\\/\""));
@@ -172,7 +172,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void W7_enModoIngresoSeCierraAlAparecerLaSesion() {
+    public void enModoIngresoSeCierraAlAparecerLaSesion() {
         WebActivity actividad = abrir(pagina("https://tierrafertil.example/mi-cuenta/", "Ingresar")
                 .putExtra("ingreso", true));
         terminarCarga(actividad);
@@ -183,7 +183,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void W8_elVideoVaAPantallaCompletaYAtrasLoDevuelve() {
+    public void elVideoVaAPantallaCompletaYAtrasLoDevuelve() {
         WebActivity actividad = abrir(pagina(PERFIL, "Mis cursos"));
         WebChromeClient cromo = visor(actividad).getWebChromeClient();
         boolean[] oculto = {false};
@@ -207,7 +207,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void W9_elArchivoElegidoVuelveALaPagina() {
+    public void elArchivoElegidoVuelveALaPagina() {
         // Robolectric no trae el proveedor del WebView: la prueba hace su parte en parseResult.
         WebViewFactoryProvider.Statics statics = (WebViewFactoryProvider.Statics) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{WebViewFactoryProvider.Statics.class},
@@ -258,7 +258,7 @@ public class WebActivityTest {
 
     @Test
     @Config(shadows = GestorConTipo.class)
-    public void W10_laDescargaSeEncolaYAlTerminarSeAbre() {
+    public void laDescargaSeEncolaYAlTerminarSeAbre() {
         CookieManager.getInstance().setCookie("https://tierrafertil.example/", "sesion=1");
         WebActivity actividad = abrir(pagina(PERFIL, "Mis descargas"));
         visor(actividad).getDownloadListener().onDownloadStart("https://tierrafertil.example/archivo?id=7",
@@ -295,7 +295,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void W11_salirPausaElVisorYCerrarLoLibera() {
+    public void salirPausaElVisorYCerrarLoLibera() {
         ActivityController<WebActivity> controlador = controlador(pagina(PERFIL, "Mis cursos")).setup();
         WebActivity actividad = controlador.get();
         WebView webView = actividad.webView;

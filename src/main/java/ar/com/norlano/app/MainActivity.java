@@ -139,10 +139,8 @@ public class MainActivity extends Activity {
         LinearLayout textos = new LinearLayout(this);
         textos.setOrientation(LinearLayout.VERTICAL);
         textos.setPadding(UiFactory.dpToPx(this, 14), 0, 0, 0);
-        TextView tvApp = UiFactory.createTextView(this, "Tierra Fértil", 26, -1, true);
-        textos.addView(tvApp);
-        TextView tvLema = UiFactory.createTextView(this, "Tu espacio de aprendizaje", 18, -3616577, false);
-        textos.addView(tvLema);
+        textos.addView(UiFactory.createTextView(this, "Tierra Fértil", 26, -1, true));
+        textos.addView(UiFactory.createTextView(this, "Tu espacio de aprendizaje", 18, -3616577, false));
         encabezado.addView(textos);
 
         raiz.addView(encabezado);

@@ -36,7 +36,7 @@ public final class Inicio {
             Class<? extends Activity> clase = Class.forName(lanzador.getComponent().getClassName())
                     .asSubclass(Activity.class);
             Activity actividad = Robolectric.buildActivity(clase, lanzador).setup().get();
-            for (String texto : Pantalla.textos(actividad.getWindow().getDecorView())) {
+            for (String texto : Pantalla.textos(actividad)) {
                 System.out.println(texto);
             }
         }

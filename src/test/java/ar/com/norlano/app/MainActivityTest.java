@@ -1,5 +1,7 @@
 package ar.com.norlano.app;
 
+import static ar.com.norlano.app.Pantalla.textos;
+import static ar.com.norlano.app.Pantalla.tocar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,12 +35,8 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static List<String> textos(MainActivity actividad) {
-        return Pantalla.textos(actividad.getWindow().getDecorView());
-    }
-
     private static Intent abrioWeb(MainActivity actividad, String fila) {
-        Pantalla.tocar(actividad.getWindow().getDecorView(), fila);
+        tocar(actividad, fila);
         Intent intent = shadowOf(actividad).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
@@ -102,7 +100,7 @@ public class MainActivityTest {
     @Test
     public void cerrarSesionBorraLasCookiesYVuelveALaBienvenida() {
         MainActivity actividad = abrir(true);
-        Pantalla.tocar(actividad.getWindow().getDecorView(), "Cerrar sesión");
+        tocar(actividad, "Cerrar sesión");
         assertNull(CookieManager.getInstance().getCookie(SITIO));
         assertTrue(textos(actividad).contains("¡Bienvenida, bienvenido!"));
     }
@@ -110,7 +108,7 @@ public class MainActivityTest {
     @Test
     public void whatsappAbreElChatFueraDeLaApp() {
         MainActivity actividad = abrir(false);
-        Pantalla.tocar(actividad.getWindow().getDecorView(), "Ayuda por WhatsApp");
+        tocar(actividad, "Ayuda por WhatsApp");
         Intent intent = shadowOf(actividad).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertTrue(intent.getDataString().startsWith("https://wa.me/"));
@@ -120,7 +118,7 @@ public class MainActivityTest {
     public void elIconoSeFijaUnaVezYSiSeRechazaSeExplica() {
         MainActivity actividad = abrir(true);
         ShortcutManager sm = actividad.getSystemService(ShortcutManager.class);
-        Pantalla.tocar(actividad.getWindow().getDecorView(), "Poner el ícono en mi celular");
+        tocar(actividad, "Poner el ícono en mi celular");
         assertEquals("inicio", sm.getPinnedShortcuts().get(0).getId());
         actividad.armarMenu();
         assertFalse(textos(actividad).contains("Poner el ícono en mi celular"));

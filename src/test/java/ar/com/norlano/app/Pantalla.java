@@ -4,6 +4,7 @@
  */
 package ar.com.norlano.app;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,9 +16,9 @@ final class Pantalla {
 
     private Pantalla() {}
 
-    static List<String> textos(View vista) {
+    static List<String> textos(Activity actividad) {
         List<String> textos = new ArrayList<>();
-        juntar(vista, textos);
+        juntar(actividad.getWindow().getDecorView(), textos);
         return textos;
     }
 
@@ -31,8 +32,8 @@ final class Pantalla {
     }
 
     // Toca el control que muestra el texto: el propio texto o la fila que lo contiene.
-    static void tocar(View raiz, String texto) {
-        View vista = buscar(raiz, texto);
+    static void tocar(Activity actividad, String texto) {
+        View vista = buscar(actividad.getWindow().getDecorView(), texto);
         if (vista == null) throw new AssertionError("No está en pantalla: " + texto);
         while (!vista.isClickable()) vista = (View) vista.getParent();
         vista.performClick();

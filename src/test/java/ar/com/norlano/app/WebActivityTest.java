@@ -1,5 +1,6 @@
 package ar.com.norlano.app;
 
+import static ar.com.norlano.app.Pantalla.tocar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,10 +72,6 @@ public class WebActivityTest {
         visor(actividad).getWebViewClient().onPageFinished(actividad.webView, actividad.urlActual);
     }
 
-    private static void tocar(Activity actividad, String texto) {
-        Pantalla.tocar(actividad.getWindow().getDecorView(), texto);
-    }
-
     private static WebResourceRequest pedido(boolean principal) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(PERFIL); }
@@ -90,7 +87,7 @@ public class WebActivityTest {
     public void abreLaPaginaConLaCapaDeCargaHastaQueTermina() {
         WebActivity actividad = abrir(pagina("https://tierrafertil.example/mi-cuenta/pedidos/", "Mis compras"));
         assertEquals("https://tierrafertil.example/mi-cuenta/pedidos/", visor(actividad).getLastLoadedUrl());
-        assertTrue(Pantalla.textos(actividad.getWindow().getDecorView()).contains("Mis compras"));
+        assertTrue(Pantalla.textos(actividad).contains("Mis compras"));
         assertEquals(View.VISIBLE, actividad.loadingView.getVisibility());
 
         visor(actividad).getWebViewClient().onPageStarted(actividad.webView, actividad.urlActual, null);
@@ -105,7 +102,7 @@ public class WebActivityTest {
         // Sin extras: la página de perfil y el nombre de la app como título.
         WebActivity porDefecto = abrir(new Intent());
         assertEquals(PERFIL, visor(porDefecto).getLastLoadedUrl());
-        assertTrue(Pantalla.textos(porDefecto.getWindow().getDecorView()).contains("Tierra Fértil"));
+        assertTrue(Pantalla.textos(porDefecto).contains("Tierra Fértil"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Opens a finished download of this web screen (its id is in WebActivity.idsDescargas), as the
- * toast of empezarDescarga promises. Downloads this screen did not start are ignored; a failed download, or a
- * file that no app opens, stays in Downloads as it is.
+ * toast of empezarDescarga promises. Downloads this screen did not start are ignored; a failed
+ * download, or a file that no app opens, stays in Downloads as it is.
  */
 package app.ui;
 
